@@ -72,6 +72,7 @@ public class ZombieActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
+		mZombieActivity = this;
 		setContentView(R.layout.main);
 		config = new Config(this.getApplicationContext());
 
@@ -81,6 +82,7 @@ public class ZombieActivity extends Activity {
 
 		PowerManager aPowerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
 		mWakeLock = aPowerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, this.getClass().getName());
+		mWakeLock.setReferenceCounted(false);
 
 		mUnityPlayer = new UnityPlayer(this);
 		FrameLayout aUnityLayout = (FrameLayout)findViewById(R.id.UnityLayout);

@@ -1,0 +1,12 @@
+// 代役（stand-in）：AdMob の広告リクエスト。
+package com.google.android.gms.ads;
+
+public class AdRequest {
+	public static final int ERROR_CODE_NETWORK_ERROR = 2;
+
+	public static class Builder {
+		public AdRequest build() {
+			return new AdRequest();
+		}
+	}
+}
