@@ -68,8 +68,9 @@ public class IabHelper {
 
 	public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
 		final Inventory inv = new Inventory();
-		int response = mSetupDone ? 0 : 3;
+		int response = 3;
 		if (mSetupDone) {
+			response = 0;
 			try {
 				for (String data : InAppBillingService.getPurchases())
 					inv.addPurchase(new Purchase(data));
