@@ -51,8 +51,8 @@ public class ZombieActivity extends Activity {
 	
 	private static final long LONG_PRESS_TIME = 200;
 	private static final int MENU_ID_APP_END = Menu.FIRST;
-	private static final EnumMap<EOptionsMenu, Integer> OPSIONS_MENU_ID = new EnumMap<EOptionsMenu, Integer>( EOptionsMenu.class );
-	private static final EnumMap<EOptionsMenu, Integer> OPSIONS_MENU_ICON = new EnumMap<EOptionsMenu, Integer>( EOptionsMenu.class );
+	private static final EnumMap<EOptionsMenu, Integer> OPTIONS_MENU_ID = new EnumMap<EOptionsMenu, Integer>( EOptionsMenu.class );
+	private static final EnumMap<EOptionsMenu, Integer> OPTIONS_MENU_ICON = new EnumMap<EOptionsMenu, Integer>( EOptionsMenu.class );
 	private static final HashMap<Integer, EOptionsMenu> OPTIONS_MENU_VALUE = new HashMap<Integer, EOptionsMenu>();
 	private Config config;
 	private AdView mAdView;
@@ -281,10 +281,10 @@ public class ZombieActivity extends Activity {
 		boolean aResult = false;
 		String[] aOptionsMenuLabels = getResources().getStringArray(R.array.OptionsMenuLabels);
 		for (EOptionsMenu aOptionsMenu : EOptionsMenu.values()) {
-			int aID = OPSIONS_MENU_ID.get(aOptionsMenu);
+			int aID = OPTIONS_MENU_ID.get(aOptionsMenu);
 			menuID = aID;
 			MenuItem aMenuItem = iMenu.add(Menu.NONE, aID, Menu.NONE, aOptionsMenuLabels[aID]);
-			aMenuItem.setIcon(OPSIONS_MENU_ICON.get(aOptionsMenu));
+			aMenuItem.setIcon(OPTIONS_MENU_ICON.get(aOptionsMenu));
 		}
 		aResult =  super.onCreateOptionsMenu(iMenu);
 		return aResult;
@@ -589,11 +589,11 @@ public class ZombieActivity extends Activity {
 	}
 	static {
 		int iCurrentID = 0;
-		OPSIONS_MENU_ID.put( EOptionsMenu.QUIT, iCurrentID++ );
-		OPSIONS_MENU_ICON.put( EOptionsMenu.QUIT, android.R.drawable.ic_menu_close_clear_cancel );
+		OPTIONS_MENU_ID.put( EOptionsMenu.QUIT, iCurrentID++ );
+		OPTIONS_MENU_ICON.put( EOptionsMenu.QUIT, android.R.drawable.ic_menu_close_clear_cancel );
 
 		for( EOptionsMenu aOptionsMenu : EOptionsMenu.values() ) {
-			OPTIONS_MENU_VALUE.put( OPSIONS_MENU_ID.get( aOptionsMenu ), aOptionsMenu );
+			OPTIONS_MENU_VALUE.put( OPTIONS_MENU_ID.get( aOptionsMenu ), aOptionsMenu );
 		}
 	}
 	
